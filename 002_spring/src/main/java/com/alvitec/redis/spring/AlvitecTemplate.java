@@ -3,6 +3,7 @@ package com.alvitec.redis.spring;
 import com.alvitec.redis.core.MessageEnvelope;
 import com.alvitec.redis.core.MessageSerializer;
 import com.alvitec.redis.core.RedisClientAdapter;
+import com.alvitec.redis.pubsub.AlvitecPublisher;
 import com.alvitec.redis.pubsub.simple.SimplePublisher;
 import com.alvitec.redis.pubsub.stream.StreamPublisher;
 
@@ -12,7 +13,7 @@ import java.time.Duration;
  * Facade over the queue and pub/sub operations; every message is wrapped in an envelope and
  * serialized to JSON before it reaches Redis.
  */
-public class AlvitecTemplate {
+public class AlvitecTemplate implements AlvitecPublisher {
 
     private final RedisClientAdapter adapter;
     private final MessageSerializer serializer;
@@ -69,11 +70,13 @@ public class AlvitecTemplate {
     }
 
     /** Simple Pub/Sub publish */
+    @Override
     public <T> void publish(String channel, T message) {
         simplePublisher.publish(channel, message);
     }
 
     /** Stream Pub/Sub publish */
+    @Override
     public <T> void streamPublish(String streamName, T message) {
         streamPublisher.publish(streamName, message);
     }
