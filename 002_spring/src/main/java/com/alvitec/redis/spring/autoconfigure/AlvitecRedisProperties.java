@@ -1,20 +1,24 @@
 package com.alvitec.redis.spring.autoconfigure;
 
+import com.alvitec.redis.core.AlvitecConfig;
+
 import org.springframework.boot.context.properties.ConfigurationProperties;
 
 /**
  * Connection settings bound from {@code alvitec.redis.*}; the defaults are those of
- * {@link com.alvitec.redis.core.AlvitecConfig}.
+ * {@link AlvitecConfig}.
  */
 @ConfigurationProperties(prefix = "alvitec.redis")
 public class AlvitecRedisProperties {
 
-    private String host = "localhost";
-    private int port = 6379;
-    private String password;
-    private int database = 0;
-    private long connectTimeoutMs = 5000;
-    private long commandTimeoutMs = 10000;
+    private static final AlvitecConfig DEFAULTS = AlvitecConfig.builder().build();
+
+    private String host = DEFAULTS.getHost();
+    private int port = DEFAULTS.getPort();
+    private String password = DEFAULTS.getPassword();
+    private int database = DEFAULTS.getDatabase();
+    private long connectTimeoutMs = DEFAULTS.getConnectTimeoutMs();
+    private long commandTimeoutMs = DEFAULTS.getCommandTimeoutMs();
 
     public String getHost() {
         return host;
