@@ -91,6 +91,32 @@ class PubSubTest
 		}
 	}
 	
+	@Test
+	void runnersEndWhenTheirThreadIsInterrupted() throws InterruptedException
+	{
+		SimpleSubscriberRunner<Note> simple = new SimpleSubscriberRunner<>(key, Note.class, failingOnBad, adapter, serializer);
+		StreamSubscriberRunner<Note> stream = new StreamSubscriberRunner<>(key + ":stream", "g", "c1", Note.class, failingOnBad, adapter, serializer);
+		try
+		{
+			Thread simpleThread = start(simple);
+			Thread streamThread = start(stream);
+			await().atMost(Duration.ofSeconds(10)).until(() -> adapter.sync().pubsubNumsub(key).get(key) == 1
+					&& adapter.sync().exists(key + ":stream") == 1);
+			simpleThread.interrupt();
+			streamThread.interrupt();
+			simpleThread.join(10000);
+			streamThread.join(10000);
+			assertThat(simpleThread.isAlive()).isFalse();
+			assertThat(streamThread.isAlive()).isFalse();
+			assertThat(adapter.sync().pubsubNumsub(key).get(key)).isZero();
+		} finally
+		{
+			simple.stop();
+			stream.stop();
+			adapter.sync().del(key + ":stream");
+		}
+	}
+	
 	private static Thread start(Runnable runner)
 	{
 		Thread thread = new Thread(runner);

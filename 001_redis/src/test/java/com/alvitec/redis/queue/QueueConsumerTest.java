@@ -87,6 +87,30 @@ class QueueConsumerTest {
         assertDeadLettered(failer, failer::stop, 3);
     }
 
+    @Test
+    void consumersEndWhenTheirThreadIsInterrupted() throws InterruptedException {
+        BlockingConsumer<Job> blocking = new BlockingConsumer<>(queue, Job.class, collecting, 3, adapter, serializer);
+        PollingConsumer<Job> polling = new PollingConsumer<>(queue, Job.class, collecting, 3, 50, adapter, serializer);
+        DelayedConsumer<Job> delayed = new DelayedConsumer<>(queue, Job.class, collecting, 3, 50, adapter, serializer);
+        List<Thread> threads = List.of(new Thread(blocking), new Thread(polling), new Thread(delayed));
+        try {
+            for (Thread thread : threads) {
+                thread.setDaemon(true);
+                thread.start();
+            }
+            Thread.sleep(300);
+            for (Thread thread : threads) {
+                thread.interrupt();
+                thread.join(10000);
+                assertThat(thread.isAlive()).isFalse();
+            }
+        } finally {
+            blocking.stop();
+            polling.stop();
+            delayed.stop();
+        }
+    }
+
     private void assertDeadLettered(Runnable consumer, Runnable stop, int maxRetry) {
         runUntil(consumer, stop, () -> adapter.sync().llen(failQueue + ":dlq") == 1);
         MessageEnvelope dead = serializer.unwrapEnvelope(adapter.sync().lpop(failQueue + ":dlq"));

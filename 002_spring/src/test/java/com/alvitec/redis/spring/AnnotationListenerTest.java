@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.aop.framework.ProxyFactory;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.context.annotation.Configuration;
 
@@ -142,9 +143,34 @@ class AnnotationListenerTest {
     }
 
     @Test
+    void listenersOnClassBasedProxiesAreStillFound() {
+        QueueListeners listeners = new QueueListeners();
+        Subscribers subscribers = new Subscribers();
+        runner.withBean(QueueListeners.class, () -> proxied(listeners))
+                .withBean(Subscribers.class, () -> proxied(subscribers)).run(context -> {
+                    AlvitecTemplate template = context.getBean(AlvitecTemplate.class);
+                    await().atMost(Duration.ofSeconds(10))
+                            .until(() -> adapter.sync().pubsubNumsub("test:spring:channel").get("test:spring:channel") == 1);
+                    template.publish("test:spring:channel", new Job("a"));
+                    template.enqueue("test:spring:simple", new Job("b"));
+
+                    await().atMost(Duration.ofSeconds(10))
+                            .until(() -> subscribers.received.contains("channel a") && listeners.received.contains("simple b"));
+                });
+    }
+
+    @Test
     void listenerMethodsThatBreakTheRulesStopTheContextFromStarting() {
         runner.withBean(TwoParameterListener.class).run(context -> assertThat(context).hasFailed());
         runner.withBean(NamelessSubscriber.class).run(context -> assertThat(context).hasFailed());
+    }
+
+    // The proxy's fields stay unset, so the test reads what the handler collected from the target.
+    @SuppressWarnings("unchecked")
+    private static <T> T proxied(T target) {
+        ProxyFactory factory = new ProxyFactory(target);
+        factory.setProxyTargetClass(true);
+        return (T) factory.getProxy();
     }
 
     private static Set<String> threadsNamed(String prefix) {

@@ -59,9 +59,16 @@ public class SimpleSubscriberRunner<T> implements Runnable
 		});
 		
 		RedisPubSubCommands<String, String> commands = connection.sync();
-		commands.subscribe(channel);
+		try
+		{
+			commands.subscribe(channel);
+		} catch (RuntimeException e)
+		{
+			connection.close();
+			throw e;
+		}
 		
-		while (running)
+		while (running && !Thread.currentThread().isInterrupted())
 		{
 			sleepQuietly(500L);
 		}

@@ -55,9 +55,16 @@ public class StreamSubscriberRunner<T> implements Runnable
 		StatefulRedisConnection<String, String> connection = adapter.newDedicatedConnection();
 		RedisCommands<String, String> commands = connection.sync();
 		
-		createGroupIfAbsent(commands);
+		try
+		{
+			createGroupIfAbsent(commands);
+		} catch (RuntimeException e)
+		{
+			connection.close();
+			throw e;
+		}
 		
-		while (running)
+		while (running && !Thread.currentThread().isInterrupted())
 		{
 			try
 			{

@@ -48,7 +48,7 @@ public class BlockingConsumer<T> implements Runnable {
 		// it is closed once the loop ends.
 		StatefulRedisConnection<String, String> connection = adapter.newDedicatedConnection();
 		RedisCommands<String, String> commands = connection.sync();
-		while (running) {
+		while (running && !Thread.currentThread().isInterrupted()) {
 			try {
 				// Waits at most 5 seconds, so after stop the loop ends within about that time; a
 				// null result means nothing arrived before the timeout.

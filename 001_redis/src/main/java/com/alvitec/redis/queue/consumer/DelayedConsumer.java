@@ -14,6 +14,7 @@ import com.alvitec.redis.core.RedisClientAdapter;
 import com.alvitec.redis.message.MessageHandler;
 
 import io.lettuce.core.Range;
+import io.lettuce.core.api.StatefulRedisConnection;
 import io.lettuce.core.api.sync.RedisCommands;
 
 import java.util.List;
@@ -47,8 +48,9 @@ public class DelayedConsumer<T> implements Runnable {
 
     @Override
     public void run() {
-        RedisCommands<String, String> commands = adapter.newDedicatedConnection().sync();
-        while (running) {
+        StatefulRedisConnection<String, String> connection = adapter.newDedicatedConnection();
+        RedisCommands<String, String> commands = connection.sync();
+        while (running && !Thread.currentThread().isInterrupted()) {
             try {
 
                 long now = System.currentTimeMillis();
@@ -79,6 +81,7 @@ public class DelayedConsumer<T> implements Runnable {
                 }
             }
         }
+        connection.close();
     }
 
     private void process(RedisCommands<String, String> commands, String raw) {

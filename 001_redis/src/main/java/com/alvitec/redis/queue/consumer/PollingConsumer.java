@@ -46,7 +46,7 @@ public class PollingConsumer<T> implements Runnable {
 	@Override
 	public void run() {
 		RedisCommands<String, String> commands = adapter.sync();
-		while (running) {
+		while (running && !Thread.currentThread().isInterrupted()) {
 			try {
 				// ZPOPMIN reads and removes in a single command, so two consumers on the same set
 				// never receive the same member.

@@ -21,6 +21,7 @@ import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.beans.factory.config.BeanPostProcessor;
+import org.springframework.util.ClassUtils;
 
 /**
  * Post-processes Spring beans, finds {@link AlvitecQueueListener} methods,
@@ -61,7 +62,7 @@ public class QueueListenerAnnotationProcessor
     public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
         // getMethods returns public methods only, including inherited ones, so non-public
         // annotated methods are ignored.
-        for (Method method : bean.getClass().getMethods()) {
+        for (Method method : ClassUtils.getUserClass(bean).getMethods()) {
             AlvitecQueueListener annotation = method.getAnnotation(AlvitecQueueListener.class);
             if (annotation != null) {
                 // Fails during bean post-processing, which aborts context startup on a bad

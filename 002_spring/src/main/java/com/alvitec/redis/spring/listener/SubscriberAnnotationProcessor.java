@@ -20,6 +20,7 @@ import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.beans.factory.config.BeanPostProcessor;
+import org.springframework.util.ClassUtils;
 
 /**
  * Post-processes Spring beans, finds {@link AlvitecSubscriber} methods,
@@ -64,7 +65,7 @@ public class SubscriberAnnotationProcessor
     @Override
     public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
         // Only public methods, including inherited ones, are scanned.
-        for (Method method : bean.getClass().getMethods()) {
+        for (Method method : ClassUtils.getUserClass(bean).getMethods()) {
             AlvitecSubscriber annotation = method.getAnnotation(AlvitecSubscriber.class);
             if (annotation != null) {
                 validateMethod(method, annotation);
