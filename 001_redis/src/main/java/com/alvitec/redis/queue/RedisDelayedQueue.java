@@ -52,7 +52,7 @@ public class RedisDelayedQueue<T> implements AlvitecQueue<T>
 	@Override
 	public void enqueueRaw(String envelopeJson)
 	{
-		adapter.sync().zadd(name, (double) System.currentTimeMillis(), envelopeJson);
+		adapter.sync().zadd(name, System.currentTimeMillis(), envelopeJson);
 	}
 	
 	@Override

@@ -98,7 +98,7 @@ public class DelayedConsumer<T> implements Runnable {
                 // Scoring at the current time makes the retry due on the very next pass; because
                 // sorted-set members are unique, an identical JSON string already in the set would
                 // only have its score updated.
-                commands.zadd(queueName, (double) System.currentTimeMillis(), serializer.toJson(retried));
+                commands.zadd(queueName, System.currentTimeMillis(), serializer.toJson(retried));
             } else {
                 log.severe("Delayed message exceeded max retries, moving to DLQ: " + envelope.getMessageId());
                 commands.lpush(queueName + ":dlq", serializer.toJson(retried));

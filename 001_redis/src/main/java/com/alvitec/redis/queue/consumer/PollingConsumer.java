@@ -79,7 +79,7 @@ public class PollingConsumer<T> implements Runnable {
 						+ envelope.getMessageId());
 				// Score 0 puts the retry ahead of every positively scored member, so it is popped
 				// again almost at once; members tied at 0 are ordered by their JSON text.
-				commands.zadd(queueName, (double) 0, serializer.toJson(retried));
+				commands.zadd(queueName, 0, serializer.toJson(retried));
 			} else {
 				log.severe("Message exceeded max retries, moving to DLQ: " + envelope.getMessageId());
 				commands.lpush(queueName + ":dlq", serializer.toJson(retried));
